@@ -3,13 +3,18 @@ package tech.evnotor.zandomboka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
@@ -25,7 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -100,5 +109,99 @@ public class MainActivityTest {
             }
         }
         assertEquals(15, trouvees);
+    }
+
+    private static ActivityController<MainActivity> lancer(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    private static String chargee(ActivityController<MainActivity> c) {
+        return shadowOf(webViewOf(c.get())).getLastLoadedUrl();
+    }
+
+    @Test
+    public void job2_linkToTheSite() {
+        ActivityController<MainActivity> c = lancer(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.SITE + "/live.php?id=7&x=1")));
+        assertEquals(MainActivity.SITE + "/live.php?id=7&x=1", chargee(c));
+        assertNull(c.get().getIntent().getData());
+
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://ailleurs.example/live.php?id=8")));
+        assertEquals(MainActivity.SITE + "/live.php?id=7&x=1", chargee(c));
+        Intent lien = new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.SITE + "/live.php?id=9"));
+        c.newIntent(lien);
+        assertEquals(MainActivity.SITE + "/live.php?id=9", chargee(c));
+        assertNull(lien.getData());
+    }
+
+    @Test
+    public void job4_notificationTap() {
+        Intent tap = new Intent().putExtra(MainActivity.EXTRA_URL, "/conversation.php?id=12");
+        ActivityController<MainActivity> c = lancer(tap);
+        assertEquals(MainActivity.SITE + "/conversation.php?id=12", chargee(c));
+        assertFalse(c.get().getIntent().hasExtra(MainActivity.EXTRA_URL));
+        assertFalse(shadowOf(c.get()).getShowWhenLocked());
+
+        c.newIntent(new Intent().putExtra(MainActivity.EXTRA_URL, "https://ailleurs.example/x"));
+        assertEquals(MainActivity.SITE + "/conversation.php?id=12", chargee(c));
+        c.newIntent(new Intent().putExtra(MainActivity.EXTRA_URL, "/appel.php?id=3")
+                .putExtra(MainActivity.EXTRA_APPEL, true));
+        assertEquals(MainActivity.SITE + "/appel.php?id=3", chargee(c));
+        assertTrue(shadowOf(c.get()).getShowWhenLocked());
+        assertTrue(shadowOf(c.get()).getTurnScreenOn());
+    }
+
+    private static Object js(Object objet, String methode, String... args) {
+        ClassParameter<?>[] p = new ClassParameter<?>[args.length];
+        for (int i = 0; i < args.length; i++) p[i] = ClassParameter.from(String.class, args[i]);
+        return ReflectionHelpers.callInstanceMethod(objet, methode, p);
+    }
+
+    @Test
+    public void job6_conversationsKeptForOffline() {
+        Object hl = shadowOf(webViewOf(lancer(new Intent()).get())).getJavascriptInterface("ZandoHL");
+        js(hl, "garder", "convs", "[42]");
+        js(hl, "garder", "conv_42", "[\"salut\"]");
+        js(hl, "garder", "profil", "x");
+        js(hl, "garder", "conv_43", "x".repeat(400001));
+        assertEquals("[42]", js(hl, "lire", "convs"));
+        assertEquals("[\"salut\"]", js(hl, "lire", "conv_42"));
+        assertNull(js(hl, "lire", "profil"));
+        assertNull(js(hl, "lire", "conv_43"));
+        js(hl, "oublier");
+        assertNull(js(hl, "lire", "convs"));
+        assertNull(js(hl, "lire", "conv_42"));
+    }
+
+    @Test
+    public void job8_reloadWhenTheNetworkComesBack() {
+        ActivityController<MainActivity> c = lancer(new Intent());
+        ConnectivityManager cm = c.get().getSystemService(ConnectivityManager.class);
+        for (String page : new String[] {MainActivity.SITE + "/hors-ligne.html", "https://localhost/",
+                "about:blank", "data:text/html,panne", MainActivity.SITE + "/profil.php"}) {
+            webViewOf(c.get()).loadUrl(page);
+            for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499));
+            assertEquals(page, chargee(c));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            assertEquals(page, page.endsWith("profil.php") ? page : MainActivity.SITE + "/", chargee(c));
+        }
+    }
+
+    @Test
+    public void job9_pictureInPictureDuringALive() {
+        ActivityController<MainActivity> c = lancer(new Intent());
+        c.userLeaving();
+        assertFalse(c.get().isInPictureInPictureMode());
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.SITE + "/live.php?id=3")));
+        c.userLeaving();
+        assertTrue(c.get().isInPictureInPictureMode());
+
+        c.get().onPictureInPictureModeChanged(true, c.get().getResources().getConfiguration());
+        assertEquals("document.documentElement.classList.toggle('pip',true)",
+                shadowOf(webViewOf(c.get())).getLastEvaluatedJavascript());
+        c.get().onPictureInPictureModeChanged(false, c.get().getResources().getConfiguration());
+        assertEquals("document.documentElement.classList.toggle('pip',false)",
+                shadowOf(webViewOf(c.get())).getLastEvaluatedJavascript());
     }
 }
