@@ -151,7 +151,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(c.get()).getTurnScreenOn());
     }
 
-    private static Object js(Object objet, String methode, String... args) {
+    static Object js(Object objet, String methode, String... args) {
         ClassParameter<?>[] p = new ClassParameter<?>[args.length];
         for (int i = 0; i < args.length; i++) p[i] = ClassParameter.from(String.class, args[i]);
         return ReflectionHelpers.callInstanceMethod(objet, methode, p);
