@@ -38,6 +38,8 @@ public final class SiteLocal {
     }
 
     public final List<Recu> recus = new CopyOnWriteArrayList<>();
+    /** The User-Agent of the last share. */
+    public volatile String agent;
     private final HttpServer serveur;
     private final Path dossier;
 
@@ -97,6 +99,7 @@ public final class SiteLocal {
             ex.sendResponseHeaders(401, -1);
             return;
         }
+        agent = ex.getRequestHeaders().getFirst("User-Agent");
         Matcher b = Pattern.compile("boundary=(.+)").matcher(ex.getRequestHeaders().getFirst("Content-Type"));
         byte[] corps = ex.getRequestBody().readAllBytes();
         int avant = recus.size();

@@ -131,7 +131,9 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        ouvrirDepuis(intent);
+        // BridgeActivity passe aussi l'intent de lancement ici, pendant onCreate : c'est
+        // onCreate qui l'ouvre, une fois le user-agent et le reste en place.
+        if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED)) ouvrirDepuis(intent);
     }
 
     /** Adresse du site et clés des extras de l'intent d'ouverture. */

@@ -127,6 +127,7 @@ public class SiteTest {
         assertArrayEquals(new int[] {200, 400}, taille(site.recus.get(0)));
         assertArrayEquals(new int[] {1600, 800}, taille(site.recus.get(1)));
         assertArrayEquals(video, site.recus.get(2).octets);
+        assertTrue(site.agent, site.agent.endsWith(" ZandoApp/1.1.1 Zcanal/direct"));
     }
 
     @Test
@@ -184,6 +185,8 @@ public class SiteTest {
                 new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "zando-maj.apk").toPath()));
         assertEquals("window.zMajProg&&window.zMajProg(100)", shadowOf(wv).getLastEvaluatedJavascript());
 
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertEquals(true, js(maj, "peutInstaller"));
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(false);
         assertEquals(false, js(maj, "peutInstaller"));
         js(maj, "autoriser");
