@@ -167,7 +167,7 @@ public class MainActivityTest {
         assertEquals("[42]", js(hl, "lire", "convs"));
         assertEquals("[\"salut\"]", js(hl, "lire", "conv_42"));
         assertNull(js(hl, "lire", "profil"));
-        assertNull(js(hl, "lire", "conv_43"));
+        assertTrue(js(hl, "lire", "conv_43") == null); // sans recopier 400001 caractères en cas d'échec
         js(hl, "oublier");
         assertNull(js(hl, "lire", "convs"));
         assertNull(js(hl, "lire", "conv_42"));
