@@ -29,29 +29,36 @@ final class AppelEntrant {
     static void afficher(Context ctx, Map<String, String> data) {
         String id = data.get("call_id");
         if (id == null) return;
-        Intent ouvrir = new Intent(ctx, MainActivity.class)
+        int numero = numero(id);
+        PendingIntent ouvrir = ouvrir(ctx, new Intent(ctx, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_URL, "/appel.php?id=" + Uri.encode(id))
-                .putExtra(MainActivity.EXTRA_APPEL, true);
-        NotificationCompat.Builder n = notification(ctx, "zando_appels", "Appels", R.raw.zando_sonnerie,
-                data, ouvrir, numero(id))
+                .putExtra(MainActivity.EXTRA_APPEL, true), numero);
+        NotificationManagerCompat.from(ctx).notify(numero, notification(ctx, "zando_appels", "Appels",
+                R.raw.zando_sonnerie, data, ouvrir)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
-                .setOngoing(true);
-        // Plein écran : l'appel s'affiche même téléphone verrouillé.
-        n.setFullScreenIntent(PendingIntent.getActivity(ctx, numero(id), ouvrir,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
-        NotificationManagerCompat.from(ctx).notify(numero(id), n.build());
+                .setOngoing(true)
+                // Plein écran : l'appel s'affiche même téléphone verrouillé.
+                .setFullScreenIntent(ouvrir, true)
+                .build());
     }
 
     static void annuler(Context ctx, String appelId) {
         if (appelId != null) NotificationManagerCompat.from(ctx).cancel(numero(appelId));
     }
 
+    /** Ouvre MainActivity avec l'intent donné, depuis une notification. Sert aussi aux courses. */
+    static PendingIntent ouvrir(Context ctx, Intent intent, int numero) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return PendingIntent.getActivity(ctx, numero, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
     /**
      * Notification prioritaire sur le canal donné (créé s'il manque, avec son son),
-     * dont le tap ouvre MainActivity avec l'intent donné. Sert aussi aux courses.
+     * dont le tap lance {@code ouvrir}. Sert aussi aux courses.
      */
     static NotificationCompat.Builder notification(Context ctx, String canal, String nomCanal, int son,
-                                                   Map<String, String> data, Intent ouvrir, int numero) {
+                                                   Map<String, String> data, PendingIntent ouvrir) {
         Uri sonnerie = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + ctx.getPackageName() + "/" + son);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(canal) == null) {
@@ -60,7 +67,6 @@ final class AppelEntrant {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
             nm.createNotificationChannel(c);
         }
-        ouvrir.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return new NotificationCompat.Builder(ctx, canal)
                 .setSmallIcon(R.drawable.ic_stat_zando)
                 .setColor(ContextCompat.getColor(ctx, R.color.zando_orange))
@@ -69,7 +75,6 @@ final class AppelEntrant {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(sonnerie)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(ctx, numero, ouvrir,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                .setContentIntent(ouvrir);
     }
 }

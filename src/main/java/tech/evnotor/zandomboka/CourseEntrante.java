@@ -1,5 +1,6 @@
 package tech.evnotor.zandomboka;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,10 +21,11 @@ final class CourseEntrante {
     static void afficher(Context ctx, Map<String, String> data) {
         String id = data.get("order_id");
         if (id == null) return;
-        Intent ouvrir = new Intent(ctx, MainActivity.class)
-                .putExtra(MainActivity.EXTRA_URL, "/commande.php?id=" + Uri.encode(id));
-        NotificationManagerCompat.from(ctx).notify(numero(id), AppelEntrant.notification(ctx,
-                "zando_courses", "Courses", R.raw.zando_notification, data, ouvrir, numero(id)).build());
+        int numero = numero(id);
+        PendingIntent ouvrir = AppelEntrant.ouvrir(ctx, new Intent(ctx, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_URL, "/commande.php?id=" + Uri.encode(id)), numero);
+        NotificationManagerCompat.from(ctx).notify(numero, AppelEntrant.notification(ctx,
+                "zando_courses", "Courses", R.raw.zando_notification, data, ouvrir).build());
     }
 
     static void annuler(Context ctx, String courseId) {

@@ -10,13 +10,17 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 
 /** Another app's files, given as content URIs the way a gallery shares them (tests and start). */
 public class AutreAppli extends ContentProvider {
 
-    static Uri installer(File fichier) {
+    /** Installs this provider, then gives each file as a content URI of it. */
+    static ArrayList<Uri> partager(File... fichiers) {
         Robolectric.setupContentProvider(AutreAppli.class, "autre.appli");
-        return Uri.parse("content://autre.appli" + fichier.getAbsolutePath());
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (File f : fichiers) uris.add(Uri.parse("content://autre.appli" + f.getAbsolutePath()));
+        return uris;
     }
 
     @Override

@@ -53,8 +53,9 @@ public class Lanceur {
             // A share of the files given, as another app gives them, to the stand-in of the site.
             site = new SiteLocal(Files.createTempDirectory("site"));
             CookieManager.getInstance().setCookie(MainActivity.SITE, SiteTest.SESSION);
-            ArrayList<Uri> uris = new ArrayList<>();
-            for (String f : args) uris.add(AutreAppli.installer(new File(f).getAbsoluteFile()));
+            File[] fichiers = new File[args.length];
+            for (int i = 0; i < args.length; i++) fichiers[i] = new File(args[i]).getAbsoluteFile();
+            ArrayList<Uri> uris = AutreAppli.partager(fichiers);
             intent = uris.size() == 1
                     ? new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, uris.get(0))
                     : new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);

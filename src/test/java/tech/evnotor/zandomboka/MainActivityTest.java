@@ -111,7 +111,7 @@ public class MainActivityTest {
         assertEquals(15, trouvees);
     }
 
-    private static ActivityController<MainActivity> lancer(Intent intent) {
+    static ActivityController<MainActivity> lancer(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tech.evnotor.zandomboka.MainActivityTest.js;
+import static tech.evnotor.zandomboka.MainActivityTest.lancer;
 import static tech.evnotor.zandomboka.MainActivityTest.webViewOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.media.ExifInterface;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -36,7 +35,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -99,11 +97,8 @@ public class SiteTest {
 
     /** Shares the files as another app does; returns the page the WebView then loads. */
     private String partager(File... fichiers) throws Exception {
-        ArrayList<Uri> uris = new ArrayList<>();
-        for (File f : fichiers) uris.add(AutreAppli.installer(f));
-        WebView wv = webViewOf(Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
-                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get());
+        WebView wv = webViewOf(lancer(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, AutreAppli.partager(fichiers))).get());
         attendre(() -> shadowOf(wv).getLastLoadedUrl().contains("partage"));
         return shadowOf(wv).getLastLoadedUrl().substring(MainActivity.SITE.length());
     }
@@ -148,7 +143,7 @@ public class SiteTest {
 
     @Test
     public void job5_downloadFromTheSite() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = lancer(new Intent()).get();
         DownloadManager dm = a.getSystemService(DownloadManager.class);
         shadowOf(webViewOf(a)).getDownloadListener()
                 .onDownloadStart(MainActivity.SITE + "/photos/plage.jpg", "ua", null, "image/jpeg", 10);
@@ -172,7 +167,7 @@ public class SiteTest {
         byte[] apk = new byte[100000];
         new Random(2).nextBytes(apk);
         Files.write(new File(dossier, "zando-1.2.apk").toPath(), apk);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = lancer(new Intent()).get();
         WebView wv = webViewOf(a);
         Object maj = shadowOf(wv).getJavascriptInterface("ZandoMaj");
 
@@ -197,7 +192,7 @@ public class SiteTest {
 
     @Test
     public void updateRefusesOtherUrlsAndReportsErrors() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = lancer(new Intent()).get();
         WebView wv = webViewOf(a);
         Object maj = shadowOf(wv).getJavascriptInterface("ZandoMaj");
         Files.write(new File(dossier, "zando.apk").toPath(), new byte[10]);
