@@ -104,15 +104,20 @@ public final class SiteLocal {
         byte[] corps = ex.getRequestBody().readAllBytes();
         int avant = recus.size();
         // ISO-8859-1 keeps one char per byte, so the parts are cut without changing their bytes.
+        // As a server reads them: a part's headers end at a blank line, its body at CRLF + boundary.
         String texte = new String(corps, StandardCharsets.ISO_8859_1);
-        for (String partie : b.find() ? texte.split("--" + Pattern.quote(b.group(1))) : new String[0]) {
-            int fin = partie.indexOf("\r\n\r\n");
-            String entetes = partie.substring(0, Math.max(fin, 0));
+        String limite = b.find() ? "--" + b.group(1) : null;
+        int debut = limite == null ? -1 : texte.indexOf(limite + "\r\n");
+        while (debut >= 0) {
+            int fin = texte.indexOf("\r\n\r\n", debut);
+            int suite = fin < 0 ? -1 : texte.indexOf("\r\n" + limite, fin + 4);
+            if (suite < 0) break;
+            String entetes = texte.substring(debut, fin);
             Matcher nom = Pattern.compile("name=\"f\\[\\]\"; filename=\"([^\"]*)\"").matcher(entetes);
             Matcher type = Pattern.compile("Content-Type: (\\S+)").matcher(entetes);
-            if (fin < 0 || !nom.find() || !partie.endsWith("\r\n") || partie.length() - 2 == fin + 4) continue;
-            recus.add(new Recu(nom.group(1), type.find() ? type.group(1) : null,
-                    partie.substring(fin + 4, partie.length() - 2).getBytes(StandardCharsets.ISO_8859_1)));
+            if (nom.find() && suite > fin + 4) recus.add(new Recu(nom.group(1), type.find() ? type.group(1) : null,
+                    texte.substring(fin + 4, suite).getBytes(StandardCharsets.ISO_8859_1)));
+            debut = texte.startsWith("\r\n", suite + 2 + limite.length()) ? suite + 2 : -1;
         }
         int n = recus.size() - avant;
         byte[] rep = (n == 0 ? "{\"error\":\"aucun fichier\"}" : "{\"url\":\"/partage.php?recus=" + n + "\"}")

@@ -75,7 +75,7 @@ public class MainActivity extends BridgeActivity {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) return;
-            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            cm.registerDefaultNetworkCallback(reseau = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     // Petit délai avant de recharger
@@ -93,6 +93,16 @@ public class MainActivity extends BridgeActivity {
                 }
             });
         } catch (Exception ignored) {}
+    }
+
+    /** Rappel du retour du réseau, retiré quand l'activité est détruite. */
+    private ConnectivityManager.NetworkCallback reseau;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm != null && reseau != null) cm.unregisterNetworkCallback(reseau);
     }
 
     /** Garde les conversations déjà chargées pour l'affichage hors connexion. */
@@ -251,13 +261,14 @@ public class MainActivity extends BridgeActivity {
         final android.os.Handler onMain = new android.os.Handler(android.os.Looper.getMainLooper());
         new Thread(() -> {
             String retour = "/partage.php?erreur=reseau";
+            java.net.HttpURLConnection c = null;
             try {
                 final int MAX = 10;                      // 10 fichiers maximum
                 final long TAILLE_MAX = 15 * 1024 * 1024; // 15 Mo max par image (avant réduction)
                 final long VIDEO_MAX = 40 * 1024 * 1024;  // 40 Mo max par vidéo
                 final long TOTAL_MAX = 45 * 1024 * 1024;  // 45 Mo max au total
                 String frontiere = "----zando" + System.currentTimeMillis();
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                c = (java.net.HttpURLConnection)
                     new java.net.URL(SITE + "/partage.php").openConnection();
                 c.setDoOutput(true);
                 c.setRequestMethod("POST");
@@ -294,19 +305,21 @@ public class MainActivity extends BridgeActivity {
                     if (nouveauTotal > TOTAL_MAX) { tropGros++; continue; }
                     final String nom = image ? ("photo" + envoyes + ".jpg") : ("video" + envoyes + ".mp4");
                     String disp = "Content-Disposition: form-data; name=\"f[]\"; filename=\"" + nom + "\"\r\n";
-                    out.writeBytes("--" + frontiere + "\r\n" + disp
+                    // Une photo est lue avant sa partie : illisible, elle n'en a pas.
+                    byte[] fichier = image ? reduire(uri) : null;
+                    if (!image || fichier != null) out.writeBytes("--" + frontiere + "\r\n" + disp
                         + "Content-Type: " + (image ? "image/jpeg" : mime) + "\r\n\r\n");
                     if (image) {
-                        byte[] fichier = reduire(uri);
                         if (fichier != null) {
                             out.write(fichier);
                             out.writeBytes("\r\n");
                             envoyes++;
                         }
-                    } else if (copier(uri, out)) {
-                        // Flux direct : la vidéo passe sans être gardée en mémoire.
+                    } else {
+                        // Flux direct : la vidéo passe sans être gardée en mémoire ; sa partie
+                        // est close même si la copie s'arrête en route.
+                        if (copier(uri, out)) envoyes++;
                         out.writeBytes("\r\n");
-                        envoyes++;
                     }
                     envoiTotal = nouveauTotal;
                 }
@@ -335,6 +348,8 @@ public class MainActivity extends BridgeActivity {
                 retour = "/partage.php?erreur=memoire";
             } catch (Exception e) {
                 retour = "/partage.php?erreur=reseau";
+            } finally {
+                if (c != null) c.disconnect(); // ferme aussi les flux, même après une erreur
             }
             final String page = retour;
             onMain.post(() -> {

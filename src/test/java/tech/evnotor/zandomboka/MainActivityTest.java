@@ -186,6 +186,10 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             assertEquals(page, page.endsWith("profil.php") ? page : MainActivity.SITE + "/", chargee(c));
         }
+        c.recreate();
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test

@@ -115,8 +115,9 @@ public class SiteTest {
         File clip = tmp.newFile("clip.mp4");
         Files.write(clip.toPath(), video);
 
+        File absente = new File(tmp.getRoot(), "absente.jpg"); // ne se lit pas : sa partie n'est pas écrite
         assertEquals("/partage.php?recus=3",
-                partager(photo("couchee.jpg", 400, 200, 6), photo("grande.jpg", 3000, 1500, 1), clip));
+                partager(absente, photo("couchee.jpg", 400, 200, 6), photo("grande.jpg", 3000, 1500, 1), clip));
         assertEquals(List.of("photo0.jpg", "photo1.jpg", "video2.mp4"),
                 site.recus.stream().map(r -> r.nom).collect(Collectors.toList()));
         assertArrayEquals(new int[] {200, 400}, taille(site.recus.get(0)));
