@@ -87,7 +87,7 @@ public class MainActivity extends BridgeActivity {
                         if (url == null || url.contains("hors-ligne")
                                 || url.startsWith("https://localhost")
                                 || url.startsWith("about:") || url.startsWith("data:")) {
-                            getBridge().getWebView().loadUrl(MainActivity.SITE + "/");
+                            getBridge().getWebView().loadUrl(SITE + "/");
                         }
                     }, 1500);
                 }
@@ -176,12 +176,12 @@ public class MainActivity extends BridgeActivity {
         // --- Partage depuis une autre appli ---
         // Photo ou vidéo → "Partager" → Zando : on envoie le fichier au site.
         if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-            java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<>();
+            java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
             if (Intent.ACTION_SEND.equals(action)) {
-                android.net.Uri u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (u != null) uris.add(u);
             } else {
-                java.util.ArrayList<android.net.Uri> many = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                java.util.ArrayList<Uri> many = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (many != null) uris.addAll(many);
             }
             intent.setAction(Intent.ACTION_MAIN); // consommé : une relance ne renvoie pas
@@ -256,9 +256,9 @@ public class MainActivity extends BridgeActivity {
      * multipart. Les photos sont réduites sur l'appareil, les vidéos partent en flux.
      * À la fin, la WebView ouvre la page rendue par le site ou une page d'erreur.
      */
-    private void envoyerPartage(java.util.ArrayList<android.net.Uri> uris) {
-        android.widget.Toast.makeText(this, "Envoi vers Zando…", android.widget.Toast.LENGTH_SHORT).show();
-        final android.os.Handler onMain = new android.os.Handler(android.os.Looper.getMainLooper());
+    private void envoyerPartage(java.util.ArrayList<Uri> uris) {
+        Toast.makeText(this, "Envoi vers Zando…", Toast.LENGTH_SHORT).show();
+        final Handler onMain = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             String retour = "/partage.php?erreur=reseau";
             java.net.HttpURLConnection c = null;
@@ -277,7 +277,7 @@ public class MainActivity extends BridgeActivity {
                 c.setChunkedStreamingMode(256 * 1024);   // on diffuse au fil de l'eau, jamais tout en mémoire
                 c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + frontiere);
                 // La session de l'utilisateur : c'est le site qui décide à qui ça va.
-                String cookies = android.webkit.CookieManager.getInstance()
+                String cookies = CookieManager.getInstance()
                         .getCookie(SITE);
                 // Pas de cookies = pas de session → on le dit au lieu d'envoyer du vide
                 if (cookies == null || cookies.isEmpty()) throw new SessionPerdue();
@@ -291,7 +291,7 @@ public class MainActivity extends BridgeActivity {
                 int envoyes = 0;
                 long envoiTotal = 0;
                 int tropGros = 0, mauvaisFormat = 0;
-                for (android.net.Uri uri : uris) {
+                for (Uri uri : uris) {
                     if (envoyes >= MAX) break;
                     String mime = getContentResolver().getType(uri);
                     if (mime == null) mime = "application/octet-stream";
@@ -362,7 +362,7 @@ public class MainActivity extends BridgeActivity {
     // === Lecture et réduction des fichiers partagés ===
 
     /** Taille du fichier, sans le charger (une vidéo ne doit jamais être mise en mémoire). */
-    private long taille(android.net.Uri uri) {
+    private long taille(Uri uri) {
         try (android.content.res.AssetFileDescriptor afd = getContentResolver().openAssetFileDescriptor(uri, "r")) {
             long t = afd == null ? -1 : afd.getLength();
             return t < 0 ? 0 : t; // taille inconnue : 0
@@ -372,7 +372,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** Copie le fichier par morceaux vers la sortie (le fichier n'est jamais tout en mémoire). Retourne vrai si tout est parti. */
-    private boolean copier(android.net.Uri uri, java.io.OutputStream out) {
+    private boolean copier(Uri uri, java.io.OutputStream out) {
         try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) return false;
             byte[] buf = new byte[256 * 1024];
@@ -385,7 +385,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** Lit le fichier tel quel (ou null s'il dépasse tailleMax ou ne se lit pas). */
-    private byte[] lire(android.net.Uri uri, int tailleMax) {
+    private byte[] lire(Uri uri, int tailleMax) {
         try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[65536];
@@ -402,7 +402,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** Décode à taille réduite, redresse selon l'orientation, et ré-encode à qualité légère. */
-    private byte[] reduire(android.net.Uri uri) {
+    private byte[] reduire(Uri uri) {
         try {
             android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
@@ -617,7 +617,7 @@ public class MainActivity extends BridgeActivity {
     private void limiterTaillePolice() {
         if (getBridge() == null || getBridge().getWebView() == null) return;
         float echelle = getResources().getConfiguration().fontScale;
-        android.webkit.WebSettings ws = getBridge().getWebView().getSettings();
+        WebSettings ws = getBridge().getWebView().getSettings();
         ws.setTextZoom(Math.min(115, Math.round(echelle * 100f)));
     }
 }
