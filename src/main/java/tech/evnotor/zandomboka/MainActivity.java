@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.getcapacitor.BridgeActivity;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 public class MainActivity extends BridgeActivity {
 
@@ -53,7 +55,7 @@ public class MainActivity extends BridgeActivity {
 
         // Edge-to-edge : la fenêtre s'étend sous les barres système.
         EdgeToEdge.enable(this);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xFF0F1B3D)); // fond sombre de la fenêtre
+        getWindow().setBackgroundDrawable(new ColorDrawable(getColor(R.color.zando_nuit))); // fond sombre de la fenêtre
         limiterTaillePolice(); // plafonne le zoom du texte de la WebView
         clavierUneSeuleFois(); // retire l'inset du clavier transmis à la WebView
         signalerVersion();   // ajoute la version de l'appli au user-agent
@@ -191,7 +193,7 @@ public class MainActivity extends BridgeActivity {
         // --- Chemin passé en extra (tap sur une notification) ---
         String dataUrl = intent.getStringExtra(EXTRA_URL);
         boolean appel = intent.getBooleanExtra(EXTRA_APPEL, false);
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(appel); setTurnScreenOn(appel); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(appel); setTurnScreenOn(appel); }
         if (dataUrl != null && dataUrl.startsWith("/")) {
             intent.removeExtra(EXTRA_URL); // consommé : une recréation du process ne rouvre pas l'écran
             String appelId = Uri.parse(SITE + dataUrl).getQueryParameter("id");
@@ -261,14 +263,14 @@ public class MainActivity extends BridgeActivity {
         final Handler onMain = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             String retour = "/partage.php?erreur=reseau";
-            java.net.HttpURLConnection c = null;
+            HttpURLConnection c = null;
             try {
                 final int MAX = 10;                      // 10 fichiers maximum
                 final long TAILLE_MAX = 15 * 1024 * 1024; // 15 Mo max par image (avant réduction)
                 final long VIDEO_MAX = 40 * 1024 * 1024;  // 40 Mo max par vidéo
                 final long TOTAL_MAX = 45 * 1024 * 1024;  // 45 Mo max au total
                 String frontiere = "----zando" + System.currentTimeMillis();
-                c = (java.net.HttpURLConnection)
+                c = (HttpURLConnection)
                     new java.net.URL(SITE + "/partage.php").openConnection();
                 c.setDoOutput(true);
                 c.setRequestMethod("POST");
@@ -330,8 +332,8 @@ public class MainActivity extends BridgeActivity {
                     throw new RienAEnvoyer(tropGros > 0 ? "taille" : (mauvaisFormat > 0 ? "format" : "reseau"));
                 }
                 int code = c.getResponseCode();
-                if (code == 401 || code == 403) throw new SessionPerdue();      // session expirée
-                java.io.InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream();
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) throw new SessionPerdue();      // session expirée
+                java.io.InputStream is = code < HttpURLConnection.HTTP_BAD_REQUEST ? c.getInputStream() : c.getErrorStream();
                 java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 int n;
@@ -424,10 +426,10 @@ public class MainActivity extends BridgeActivity {
 
             int rotation = 0;
             try (java.io.InputStream exif = getContentResolver().openInputStream(uri)) {
-                int orientation = new android.media.ExifInterface(exif).getAttributeInt("Orientation", 1);
-                if (orientation == 6) rotation = 90;
-                else if (orientation == 3) rotation = 180;
-                else if (orientation == 8) rotation = 270;
+                int orientation = new ExifInterface(exif).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotation = 90;
+                else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotation = 180;
+                else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotation = 270;
             } catch (Exception ignore) { /* pas d'info d'orientation : on garde tel quel */ }
             if (rotation != 0) {
                 android.graphics.Matrix m = new android.graphics.Matrix();
@@ -490,7 +492,7 @@ public class MainActivity extends BridgeActivity {
             new Thread(() -> {
                 try {
                     File apk = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "zando-maj.apk");
-                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new java.net.URL(url).openConnection();
                     conn.setConnectTimeout(20000);
                     conn.setReadTimeout(30000);
                     long total = conn.getContentLengthLong();
