@@ -191,18 +191,18 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         // --- Chemin passé en extra (tap sur une notification) ---
-        String dataUrl = intent.getStringExtra(EXTRA_URL);
+        String chemin = intent.getStringExtra(EXTRA_URL);
         boolean appel = intent.getBooleanExtra(EXTRA_APPEL, false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(appel); setTurnScreenOn(appel); }
-        if (dataUrl != null && dataUrl.startsWith("/")) {
+        if (chemin != null && chemin.startsWith("/")) {
             intent.removeExtra(EXTRA_URL); // consommé : une recréation du process ne rouvre pas l'écran
-            String appelId = Uri.parse(SITE + dataUrl).getQueryParameter("id");
+            String appelId = Uri.parse(SITE + chemin).getQueryParameter("id");
             // Retire la notification d'appel correspondante.
             if (appelId != null) NotificationManagerCompat.from(this).cancel(AppelEntrant.numero(appelId));
             // Ouverture d'une commande : annule la course entrante correspondante.
-            if (appelId != null && dataUrl.startsWith("/commande.php")) CourseEntrante.annuler(this, appelId);
+            if (appelId != null && chemin.startsWith("/commande.php")) CourseEntrante.annuler(this, appelId);
             if (getBridge() != null && getBridge().getWebView() != null) {
-                getBridge().getWebView().loadUrl(SITE + dataUrl);
+                getBridge().getWebView().loadUrl(SITE + chemin);
             }
         }
     }
@@ -285,8 +285,8 @@ public class MainActivity extends BridgeActivity {
                 if (cookies == null || cookies.isEmpty()) throw new SessionPerdue();
                 c.setRequestProperty("Cookie", cookies);
                 // Même user-agent que la WebView.
-                WebView wv0 = getBridge() != null ? getBridge().getWebView() : null;
-                String ua = wv0 != null ? wv0.getSettings().getUserAgentString() : "ZandoApp/1.1.1 Zcanal/direct";
+                WebView webView = getBridge() != null ? getBridge().getWebView() : null;
+                String ua = webView != null ? webView.getSettings().getUserAgentString() : "ZandoApp/1.1.1 Zcanal/direct";
                 c.setRequestProperty("User-Agent", ua);
 
                 java.io.DataOutputStream out = new java.io.DataOutputStream(c.getOutputStream());
@@ -412,12 +412,12 @@ public class MainActivity extends BridgeActivity {
                 android.graphics.BitmapFactory.decodeStream(s, null, bounds);
             }
             // Échantillonnage par puissances de 2 jusqu'à un plus grand côté d'au plus 3200 px.
-            int taille = 1;
+            int echantillon = 1;
             int max = Math.max(bounds.outWidth, bounds.outHeight);
-            while (max / taille > 3200) taille *= 2;
+            while (max / echantillon > 3200) echantillon *= 2;
 
             android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
-            opts.inSampleSize = taille;
+            opts.inSampleSize = echantillon;
             android.graphics.Bitmap bmp;
             try (java.io.InputStream s = getContentResolver().openInputStream(uri)) {
                 bmp = android.graphics.BitmapFactory.decodeStream(s, null, opts);
@@ -499,11 +499,11 @@ public class MainActivity extends BridgeActivity {
                     try (java.io.InputStream in = conn.getInputStream();
                          java.io.FileOutputStream out = new java.io.FileOutputStream(apk)) {
                         byte[] buf = new byte[16384];
-                        int lu; long tout = 0; int dernierPct = -1;
+                        int lu; long recu = 0; int dernierPct = -1;
                         while ((lu = in.read(buf)) > 0) {
                             out.write(buf, 0, lu);
-                            tout += lu;
-                            int pct = total > 0 ? (int) (tout * 100 / total) : -1;
+                            recu += lu;
+                            int pct = total > 0 ? (int) (recu * 100 / total) : -1;
                             if (pct != dernierPct) { // on ne prévient le site qu'aux changements de pourcentage
                                 final int p = pct;
                                 runOnUiThread(() -> js("window.zMajProg&&window.zMajProg(" + p + ")"));
