@@ -70,10 +70,8 @@ public class MainActivity extends BridgeActivity {
     private void horsLigne() {
         if (getBridge() == null || getBridge().getWebView() == null) return;
         getBridge().getWebView().addJavascriptInterface(new HorsLigne(), "ZandoHL");
-        // Auto-MAJ : câblée uniquement sur le canal « direct ».
-        if ("direct".equals("direct")) {
-            getBridge().getWebView().addJavascriptInterface(new MiseAJour(), "ZandoMaj");
-        }
+        // Auto-MAJ : câblée uniquement sur le canal « direct », celui de cette appli.
+        getBridge().getWebView().addJavascriptInterface(new MiseAJour(), "ZandoMaj");
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) return;
