@@ -57,7 +57,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_opensTheSite() {
+    public void opensTheSite() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         WebView wv = webViewOf(a);
@@ -103,7 +103,7 @@ public class MainActivityTest {
                 // Chaque ressource que l'appli livre a, dans la table compilée, l'id de R.java.
                 int id = res.getIdentifier(f.getName().replace('_', '.'), type.getSimpleName(), a.getPackageName());
                 if (id == 0) id = res.getIdentifier(f.getName(), type.getSimpleName(), a.getPackageName());
-                if (id == 0) continue; // déclarée dans R.java, mais qu'aucun job n'utilise
+                if (id == 0) continue; // déclarée dans R.java, mais que l'appli n'utilise pas
                 assertEquals(f.getName(), f.getInt(null), id);
                 trouvees++;
             }
@@ -120,7 +120,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_linkToTheSite() {
+    public void linkToTheSite() {
         ActivityController<MainActivity> c = lancer(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.SITE + "/live.php?id=7&x=1")));
         assertEquals(MainActivity.SITE + "/live.php?id=7&x=1", chargee(c));
@@ -135,7 +135,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_notificationTap() {
+    public void notificationTap() {
         Intent tap = new Intent().putExtra(MainActivity.EXTRA_URL, "/conversation.php?id=12");
         ActivityController<MainActivity> c = lancer(tap);
         assertEquals(MainActivity.SITE + "/conversation.php?id=12", chargee(c));
@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_conversationsKeptForOffline() {
+    public void conversationsKeptForOffline() {
         Object hl = shadowOf(webViewOf(lancer(new Intent()).get())).getJavascriptInterface("ZandoHL");
         js(hl, "garder", "convs", "[42]");
         js(hl, "garder", "conv_42", "[\"salut\"]");
@@ -174,7 +174,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_reloadWhenTheNetworkComesBack() {
+    public void reloadWhenTheNetworkComesBack() {
         ActivityController<MainActivity> c = lancer(new Intent());
         ConnectivityManager cm = c.get().getSystemService(ConnectivityManager.class);
         for (String page : new String[] {MainActivity.SITE + "/hors-ligne.html", "https://localhost/",
@@ -193,7 +193,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job9_pictureInPictureDuringALive() {
+    public void pictureInPictureDuringALive() {
         ActivityController<MainActivity> c = lancer(new Intent());
         c.userLeaving();
         assertFalse(c.get().isInPictureInPictureMode());

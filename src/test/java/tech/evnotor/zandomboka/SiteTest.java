@@ -109,7 +109,7 @@ public class SiteTest {
     }
 
     @Test
-    public void job3_sharePhotosAndVideos() throws Exception {
+    public void sharePhotosAndVideos() throws Exception {
         byte[] video = new byte[700000];
         new Random(1).nextBytes(video);
         File clip = tmp.newFile("clip.mp4");
@@ -143,7 +143,7 @@ public class SiteTest {
     }
 
     @Test
-    public void job5_downloadFromTheSite() {
+    public void downloadFromTheSite() {
         MainActivity a = lancer(new Intent()).get();
         DownloadManager dm = a.getSystemService(DownloadManager.class);
         shadowOf(webViewOf(a)).getDownloadListener()
@@ -164,7 +164,7 @@ public class SiteTest {
     }
 
     @Test
-    public void job7_updateFromTheSite() throws Exception {
+    public void updateFromTheSite() throws Exception {
         byte[] apk = new byte[100000];
         new Random(2).nextBytes(apk);
         Files.write(new File(dossier, "zando-1.2.apk").toPath(), apk);

@@ -52,7 +52,7 @@ public class ZandoMessagingServiceTest {
     }
 
     @Test
-    public void job10_incomingCallOpensTheCall() {
+    public void incomingCallOpensTheCall() {
         push("type", "appel", "call_id", "9", "title", "Maman", "body", "Appel entrant");
         Notification n = appel("9");
         assertNotNull(n.fullScreenIntent);
@@ -86,7 +86,7 @@ public class ZandoMessagingServiceTest {
     }
 
     @Test
-    public void job11_incomingOrderOpensTheOrder() {
+    public void incomingOrderOpensTheOrder() {
         push("type", "course", "order_id", "5", "title", "Course", "body", "Nouvelle commande");
         assertEquals(1, shadowOf(nm).size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -101,7 +101,7 @@ public class ZandoMessagingServiceTest {
     }
 
     @Test
-    public void job12_everyPushReachesTheSite() {
+    public void everyPushReachesTheSite() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView wv = MainActivityTest.webViewOf(a);
         // The site listens as Capacitor's web layer does, through the bridge.
